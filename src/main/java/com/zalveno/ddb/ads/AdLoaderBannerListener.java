@@ -1,0 +1,61 @@
+package com.zalveno.ddb.ads;
+
+import com.inmobi.monetization.IMBanner;
+import com.inmobi.monetization.IMBannerListener;
+import com.inmobi.monetization.IMErrorCode;
+
+import java.util.Map;
+
+/**
+ * Listener for the InMobi banner loaded by AdLoader; moves on to the next provider on failure.
+ * 
+ */
+class AdLoaderBannerListener implements IMBannerListener {
+
+	final AdLoader adLoader;
+	
+	AdLoaderBannerListener(AdLoader adLoader) {
+		this.adLoader = adLoader;
+	}
+	
+	@Override
+	public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
+	}
+
+	@Override
+	public void onBannerRequestFailed(IMBanner banner, IMErrorCode errCode) {
+		switch (errCode) {
+			case INVALID_REQUEST:
+			case INTERNAL_ERROR:
+			case NO_FILL:
+			case NETWORK_ERROR:
+				banner.stopLoading();
+				banner.setIMBannerListener(null);
+				adLoader.advanceOnUiThread();
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void onBannerRequestSucceeded(IMBanner arg0) {
+
+	}
+
+	@Override
+	public void onDismissBannerScreen(IMBanner arg0) {
+
+	}
+
+	@Override
+	public void onLeaveApplication(IMBanner arg0) {
+
+	}
+
+	@Override
+	public void onShowBannerScreen(IMBanner arg0) {
+
+	}
+
+}

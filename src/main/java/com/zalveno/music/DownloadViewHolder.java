@@ -1,0 +1,124 @@
+package com.zalveno.music;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class DownloadViewHolder {
+
+    private TextView nameLabel, artistLabel, positionLabel, statusLabel;
+    private Button deleteButton, cancelButton, playButton;
+    private Button retryButton;
+    private ViewGroup buttonsContainer;
+    private Activity activity;
+
+
+    public interface ItemClickListener {
+        public void onPlayClick(DownloadService.DownloadTask task, int position);
+        public void onDeleteClick(DownloadService.DownloadTask task, int position);
+        public void onCancelClick(DownloadService.DownloadTask task, int position);
+        public void onRetryClick(DownloadService.DownloadTask task, int position);
+    }
+
+
+    public DownloadViewHolder(View itemView, Activity activity) {
+        nameLabel = (TextView) itemView.findViewById(R.id.lbl_name);
+        artistLabel = (TextView) itemView.findViewById(R.id.lbl_artist);
+        positionLabel = (TextView) itemView.findViewById(R.id.lbl_position);
+        statusLabel = (TextView) itemView.findViewById(R.id.lbl_status);
+        buttonsContainer = (ViewGroup) itemView.findViewById(R.id.lin_song_buttons);
+
+        deleteButton = (Button) itemView.findViewById(R.id.btn_delete);
+        cancelButton = (Button) itemView.findViewById(R.id.btn_cancel);
+        playButton = (Button) itemView.findViewById(R.id.btn_play);
+        retryButton =(Button) itemView.findViewById(R.id.btn_retry);
+        
+        this.activity = activity;
+
+        if (! (this.activity instanceof ItemClickListener)) {
+            throw new ClassCastException("parentActivity must implement OnDownloadViewHolderClick!");
+        }
+
+    }
+
+
+    public void bind(final DownloadService.DownloadTask task, final int position, boolean isSelected) {
+
+        final int state = task.getState();
+
+        nameLabel.setText((CharSequence) task.getProperties().get("name"));
+        artistLabel.setText((CharSequence) task.getProperties().get("artist"));
+        positionLabel.setText(String.valueOf(position + 1));
+
+        
+        statusLabel.setTextColor(activity.getResources().getColor(R.color.clr_holo_blue_dark));
+        
+        // 0 = waiting, 1 = transferring, 2 = completed, 3 = failed
+        switch (state) {
+            case 0:
+                playButton.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.VISIBLE);
+                retryButton.setVisibility(View.GONE);
+                statusLabel.setText(activity.getString(R.string.status_waiting));
+                break;
+            case 1:
+                playButton.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.VISIBLE);
+                retryButton.setVisibility(View.GONE);
+                statusLabel.setText(activity.getString(R.string.fmt_status_transferring, (int) task.getProgressPercentage()));
+                break;
+            case 2:
+                playButton.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
+                cancelButton.setVisibility(View.GONE);
+                retryButton.setVisibility(View.GONE);
+                statusLabel.setText(activity.getString(R.string.status_completed));
+                break;
+            case 3:
+                playButton.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.VISIBLE);
+                cancelButton.setVisibility(View.GONE);
+                retryButton.setVisibility(View.VISIBLE);
+                statusLabel.setTextColor(activity.getResources().getColor(R.color.clr_warning_red));
+                statusLabel.setText(activity.getString(R.string.status_failed));
+                break;
+        }
+
+
+        buttonsContainer.setVisibility(isSelected ? View.VISIBLE : View.GONE);
+
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ItemClickListener) activity).onPlayClick(task, position);
+            }
+        });
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ItemClickListener) activity).onDeleteClick(task, position);
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ItemClickListener) activity).onCancelClick(task, position);
+            }
+        });
+        
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ItemClickListener) activity).onRetryClick(task, position);
+            }
+        });
+
+    }
+
+}
