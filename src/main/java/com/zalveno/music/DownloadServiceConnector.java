@@ -46,7 +46,7 @@ public class DownloadServiceConnector {
 	private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (DownloadService) ((BindableService.LocalBinder) binder).getService();
+            service = (DownloadService) ((ServiceBase.LocalBinder) binder).getService();
             bound = true;
             AppLog.logDebug(DownloadServiceConnector.class, "onServiceConnected");
             listener.onServiceBound(service);

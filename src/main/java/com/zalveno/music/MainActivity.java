@@ -1,5 +1,7 @@
 package com.zalveno.music;
 
+import android.app.ActionBar;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import android.support.v4.app.FragmentActivity;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import com.zalveno.music.DownloadService.DownloadTask;
 import com.zalveno.ddb.ads.AdLoader;
 import com.zalveno.ddb.ads.AdWaterfall;
@@ -27,8 +33,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainActivity extends android.support.v7.a.b implements ConfigUpdater.UpdateListener, DownloadViewHolder.ItemClickListener,
-																SongPreviewDialogFragment.SongActionListener, MessageDialogFragment.OnMessageDialogListener
+public class MainActivity extends FragmentActivity implements ConfigUpdater.UpdateListener, DownloadViewHolder.ItemClickListener,
+																PreviewDialogFragment.PreviewDialogListener, MessageDialogFragment.OnMessageDialogListener
 {		
 	private static final String[] SEARCH_PROVIDERS = new String[] { "gs", "pl", "ex", "xi", "so" };
 	private static final String[] BANNER_NETWORKS = new String[] { "mc", "lb", "sa", "im", "mf", "ym" };
@@ -37,7 +43,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 	private ConfigPreferences configPreferences;
 	private AdWaterfall interstitialAds;
 	private AdLoader bannerAds;
-	private android.support.v7.a.a_2 actionBar;
+	private ActionBar actionBar;
 	private ViewFlipper viewFlipper;
 	private ListView songList;
 	private ListView downloadList;
@@ -45,21 +51,21 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 	private ImageButton clearSearchButton;
 	private EditText queryField;
 	private DownloadListAdapter downloadAdapter;
-	private SongSearchAdapter songAdapter;
-	private com.a.a.m requestQueue;
+	private SearchResultsAdapter songAdapter;
+	private RequestQueue requestQueue;
 	private DownloadServiceConnector downloadConnector = new DownloadServiceConnector();
 	private Handler handler = new Handler();
-	private SongSearchAdapter.LoadListener searchListener = new SongSearchAdapter.LoadListener()
+	private SearchResultsAdapter.SearchResultsListener searchListener = new SearchResultsAdapter.SearchResultsListener()
 	{
 		@Override
-		public void onLoadStarted()
+		public void onSearchFinished()
 		{
 			AppLog.logInfo(MainActivity.class, "SearchAdapter::onStartedLoading");
 			searchButton.setEnabled(false);
 		}
 		
 		@Override
-		public void onLoadFinished(boolean successful, Throwable error)
+		public void onSearchStateChanged(boolean successful, Throwable error)
 		{
 			AppLog.logInfo(MainActivity.class, "SearchAdapter::onFinishedLoading");
 			searchButton.setEnabled(true);
@@ -115,7 +121,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SongListItem item = (SongListItem)songAdapter.getItem(position);
 			if (item != null)
-				SongPreviewDialogFragment.newInstance(item).a(e(), "preview_dlg_tag");
+				PreviewDialogFragment.newInstance(item).show(getSupportFragmentManager(), "preview_dlg_tag");
 		}
 	};
 	
@@ -145,19 +151,19 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		}
 	};
 
-	private android.support.v7.a.a_2.e tabListener = new android.support.v7.a.a_2.e()
+	private ActionBar.TabListener tabListener = new ActionBar.TabListener()
 	{
 		@Override
-		public void b(android.support.v7.a.a_2.d tab, android.support.v4.app.j ft) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		}
 		
 		@Override
-		public void a(android.support.v7.a.a_2.d tab, android.support.v4.app.j ft) {
-			viewFlipper.setDisplayedChild(tab.a());
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			viewFlipper.setDisplayedChild(tab.getPosition());
 		}
 		
 		@Override
-		public void c(android.support.v7.a.a_2.d tab, android.support.v4.app.j ft) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			
 		}
 	};
@@ -168,9 +174,9 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		configPreferences = ConfigPreferences.getInstance(getApplicationContext());
-		requestQueue = com.a.a.a.l.a(this);
-		songAdapter = new SongSearchAdapter(	searchListener,
-												SongSearchAdapter.buildProviders(configPreferences,
+		requestQueue = Volley.newRequestQueue(this);
+		songAdapter = new SearchResultsAdapter(	searchListener,
+												SearchResultsAdapter.createSearchers(configPreferences,
 																					requestQueue,
 																					getApplicationContext(),
 																					SEARCH_PROVIDERS),
@@ -206,7 +212,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		{
 			case 268435458:
 			case DownloadService.DOWNLOAD_PROGRESS:
-				actionBar.b(actionBar.b(1));
+				actionBar.selectTab(actionBar.getTabAt(1));
 				viewFlipper.setDisplayedChild(1);
 				break;
 		}
@@ -216,7 +222,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 	protected void onDestroy()
 	{
 		ConfigUpdater.getInstance(requestQueue, getApplicationContext()).cancelUpdates();
-		songAdapter.cancel();
+		songAdapter.cancelSearches();
 		super.onDestroy();
 	}
 	
@@ -252,7 +258,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 	
 	private void bindViews()
 	{
-		actionBar = f();
+		actionBar = getActionBar();
 		viewFlipper = (ViewFlipper)findViewById(R.id.vfl_main);
 		songList = (ListView)findViewById(R.id.lvw_songs);
 		downloadList = (ListView)findViewById(R.id.lvw_downloads);
@@ -261,11 +267,11 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		queryField = (EditText)findViewById(R.id.txt_query);
 		
 		// tab navigation mode
-		actionBar.a(2);
-		actionBar.c(false);
-		actionBar.a(false);
-		actionBar.a(actionBar.b().a(getString(R.string.search)).a(tabListener));
-		actionBar.a(actionBar.b().a(getString(R.string.downloads)).a(tabListener));
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.addTab(actionBar.newTab().setText(getString(R.string.search)).setTabListener(tabListener));
+		actionBar.addTab(actionBar.newTab().setText(getString(R.string.downloads)).setTabListener(tabListener));
 		viewFlipper.setDisplayedChild(0);
 	
 		songList.setAdapter(songAdapter);
@@ -312,7 +318,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		boolean dialogShown = false;
 		if (!AppUtils.isOnline(this))
 		{
-			AppUtils.createDialog(this, 3, null).a(e(), "offline_warning_dlg");
+			AppUtils.createDialog(this, 3, null).show(getSupportFragmentManager(), "offline_warning_dlg");
 			dialogShown = true;
 		}
 		return dialogShown;
@@ -326,7 +332,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		// case.
 		if (dstFile != null && !StorageDialogFragment.hasEnoughSpace(dstFile.getAbsolutePath(), requiredBytes))
 		{
-			StorageDialogFragment.newInstance(4, dstFile.getAbsolutePath(), null).a(e(), "storage_usage_dlg");
+			StorageDialogFragment.newInstance(4, dstFile.getAbsolutePath(), null).show(getSupportFragmentManager(), "storage_usage_dlg");
 			dialogShown = true;
 		}
 		return dialogShown;
@@ -344,8 +350,8 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 																			getString(R.string.inaccessible_storage_msg),
 																			getString(R.string.ok),
 																			null);
-			dialog.b(false);
-			dialog.a(e(), "storage_usage_dlg");
+			dialog.setCancelable(false);
+			dialog.show(getSupportFragmentManager(), "storage_usage_dlg");
 			dialogShown = true;
 		}
 		return dialogShown;
@@ -365,7 +371,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 		{
 			// Providers are built again for each search, so they follow the current configuration.
 			songAdapter.search(	queryField.getText().toString(),
-												SongSearchAdapter.buildProviders(configPreferences,
+												SearchResultsAdapter.createSearchers(configPreferences,
 																										requestQueue,
 																										getApplicationContext(),
 																										SEARCH_PROVIDERS));
@@ -385,13 +391,13 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 	}
 
 	@Override
-	public boolean onSongPreviewRequested(SongListItem song, StreamResolver.StreamCallback callback)
+	public boolean resolveSong(SongListItem song, TagProvider.StreamCallback callback)
 	{
-		return songAdapter.resolve(song, callback);
+		return songAdapter.resolveSong(song, callback);
 	}
 
 	@Override
-	public boolean onSongDownloadRequested(SongListItem song, String url)
+	public boolean downloadSong(SongListItem song, String url)
 	{
 		// The destination is built before the storage checks; it is only used once both checks
 		// pass.
@@ -418,7 +424,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 											getString(R.string.yes),
 											getString(R.string.no),
 											extras)
-				.a(e(), "song_duplicate_dlg");
+				.show(getSupportFragmentManager(), "song_duplicate_dlg");
 			return false;
 		}
 		return enqueueDownload(song, url, dstFilename);
@@ -477,7 +483,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 															getString(R.string.fmt_delete_msg, task.getProperties().get("name")),
 															getString(R.string.yes),
 															getString(R.string.no),
-															extras).a(e(), "song_delete_dlg");
+															extras).show(getSupportFragmentManager(), "song_delete_dlg");
 	}
 
 	@Override
@@ -491,7 +497,7 @@ public class MainActivity extends android.support.v7.a.b implements ConfigUpdate
 																getString(R.string.yes),
 																getString(R.string.no),
 																extras)
-												.a(e(), "song_cancel_dlg");		
+												.show(getSupportFragmentManager(), "song_cancel_dlg");		
 	}
 	
 	@Override

@@ -11,12 +11,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 public class PleerSearcher implements TagProvider {
 	private static final int[] encodedUrl = {-788,461,125,235,-284,612,-791,-780,453,110,224,-228,611,-739,-781,454,56,221,-228,676,-719,-777,446,123,168,-241,685,-722,-791,455,124,228,-231,675,-791,-777,446,106,237,-243,669};
 	
-	private com.a.a.m requestQueue = null;
+	private RequestQueue requestQueue = null;
 	
-	public PleerSearcher(com.a.a.m requestQueue) {
+	public PleerSearcher(RequestQueue requestQueue) {
 		this.requestQueue = requestQueue;
 	}
 	
@@ -26,15 +32,15 @@ public class PleerSearcher implements TagProvider {
 		// A blank or whitespace-only query sends nothing and returns false. The query must not be
 		// null.
 		if (query.trim().length() != 0) {
-			Uri.Builder ub = Uri.parse(ApiConfig.decodeUrl(encodedUrl)).buildUpon();
+			Uri.Builder ub = Uri.parse(ApiConfig.decode(encodedUrl)).buildUpon();
 			ub.appendQueryParameter("q", query.trim());
 			// Always asks for the first page of up to 30 tracks; no further pages are requested.
 			ub.appendQueryParameter("limit", "30");
 			ub.appendQueryParameter("page", "1");
-			com.a.a.a.h request = new SearchRequest(ub.toString(), callback);
-			request.a(false);	// Disables caching
-			request.a(this);
-			requestQueue.a(request);
+			JsonObjectRequest request = new SearchRequest(ub.toString(), callback);
+			request.setShouldCache(false);	// Disables caching
+			request.setTag(this);
+			requestQueue.add(request);
 			result = true;
 		}
 		return result;
@@ -42,15 +48,15 @@ public class PleerSearcher implements TagProvider {
 	
 	@Override
 	public void cancel() {
-		requestQueue.a(this);
+		requestQueue.cancelAll(this);
 	}
 	
-	private class SearchRequest extends com.a.a.a.h {
+	private class SearchRequest extends JsonObjectRequest {
 		SearchRequest(String url, final SearchCallback callback) {
 			super(url, null,
-					new com.a.a.n.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							List<SongListItem> result = new ArrayList<SongListItem>();
 							try {
 								result = parseTracks(response);
@@ -62,9 +68,9 @@ public class PleerSearcher implements TagProvider {
 							callback.onFinished();
 						}
 					},
-					new com.a.a.n.a_2() {
+					new Response.ErrorListener() {
 						@Override
-						public void a(com.a.a.s error) {
+						public void onErrorResponse(VolleyError error) {
 							callback.onError();
 						}
 					}
@@ -73,9 +79,9 @@ public class PleerSearcher implements TagProvider {
 		}
 		
 		@Override
-		public Map<String, String> i() throws com.a.a.a_2 {
+		public Map<String, String> getHeaders() throws AuthFailureError {
 			// Copies the base headers into a new map so the overrides can be added.
-			Map<String, String> params = new HashMap<String, String>(super.i());
+			Map<String, String> params = new HashMap<String, String>(super.getHeaders());
 			params.put("User-Agent", "FAKE_AGENT");
 			params.put("Cache-Control", "no-transform");
 			return params;

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -22,7 +23,7 @@ import com.zalveno.ddb.utils.AppLog;
 
 import java.util.Locale;
 
-public class PreviewDialogFragment extends android.support.v4.app.e {
+public class PreviewDialogFragment extends DialogFragment {
 	private AlertDialog dialog = null;
 	/**
 	 * An empty string means not resolved yet. resolvePreviewUrl only asks for a stream while it is
@@ -41,15 +42,15 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 	private ConfigPreferences prefs;
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 		
 		resolvePreviewUrl();
 	}
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onStop() {
+		super.onStop();
 		
 		handler.removeCallbacks(positionUpdater);
 		// Stops the repeating position updates and frees the player.
@@ -62,8 +63,8 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 			// Download stays disabled until a stream URL arrives. The dialog must already be built
 			// when this runs.
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-			SongListItem song = (SongListItem) g().getSerializable("song");
-			((PreviewDialogListener) h()).resolveSong(song, new TagProvider.StreamCallback() {
+			SongListItem song = (SongListItem) getArguments().getSerializable("song");
+			((PreviewDialogListener) getActivity()).resolveSong(song, new TagProvider.StreamCallback() {
 				@Override
 				public void onStreamReady(SongListItem song, String url) {
 					previewUrl = url;
@@ -86,13 +87,13 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 		PreviewDialogFragment self = new PreviewDialogFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("song", song);
-		self.g(args);
+		self.setArguments(args);
 		return self;
 	}
  
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	    
 		// The host activity is cast to PreviewDialogListener when resolving, building the buttons
 		// and downloading, so it must implement that interface.
@@ -107,11 +108,11 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 		long timestamp = System.currentTimeMillis();
 		long interval = prefs.getFullScreenInterval(120000L);
 		if (timestamp - prefs.getLastInterstitialTimestamp() > interval)
-			adLoader = new AdWaterfall(prefs.getFullScreenPriorities(AdWaterfall.join(MainActivity.defaultAdPriorities)), activity, null);
+			adLoader = new AdWaterfall(prefs.getFullScreenPriorities(AdWaterfall.join(MainActivity.FULLSCREEN_NETWORKS)), activity, null);
 	}
 	
 	private void bindViews(View rootView) {
-		SongListItem song = (SongListItem) g().getSerializable("song");
+		SongListItem song = (SongListItem) getArguments().getSerializable("song");
 		TextView nameLabel = (TextView) rootView.findViewById(R.id.lbl_name);
 		TextView artistLabel = (TextView) rootView.findViewById(R.id.lbl_artist);
 		playButton = (ImageButton) rootView.findViewById(R.id.btn_play);
@@ -142,25 +143,25 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
-		LayoutInflater inflater = h().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.preview_dialog, null);
-		final PreviewDialogListener listener = (PreviewDialogListener) h();
+		final PreviewDialogListener listener = (PreviewDialogListener) getActivity();
 		
 		builder.setView(view);
 		builder.setCancelable(true);
-		builder.setPositiveButton(a(R.string.download), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.download), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				SongListItem song = (SongListItem) g().getSerializable("song");
+				SongListItem song = (SongListItem) getArguments().getSerializable("song");
 				listener.downloadSong(song, previewUrl);
 				// Downloading counts as leaving the dialog, so it gets the same ad check as
 				// cancelling.
 				recordAdTime();
 			}
 		});
-		builder.setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Routes the Cancel button through onCancel, so it gets the same ad check as back
@@ -168,7 +169,7 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 				dialog.cancel();
 			}
 		});
-		b(true);
+		setCancelable(true);
 		dialog = builder.create();
 		
 		bindViews(view);
@@ -189,12 +190,12 @@ public class PreviewDialogFragment extends android.support.v4.app.e {
 				SpannableString time = new SpannableString(position + " / " + duration);
 				// The position part is shown in blue. The separator and the duration are shown in
 				// white.
-				time.setSpan(new ForegroundColorSpan(i().getColor(R.color.clr_holo_blue_dark)), 0, position.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				time.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.clr_holo_blue_dark)), 0, position.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				time.setSpan(new ForegroundColorSpan(Color.WHITE), position.length(), time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				positionLabel.setText(time);
 			}
 			// Reschedules itself every 500 ms even without a player. It only stops when removed on
-			// completion or in b().
+			// completion or in onStop().
 			handler.postDelayed(this, 500);
 		}
 	};

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.android.volley.RequestQueue;
 import com.zalveno.ddb.utils.AppLog;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class SearchResultsAdapter extends BaseAdapter {
 	}
 	
 	// Create searchers based on a priority list read from preferences.
-	public static TagProvider[] createSearchers(ConfigPreferences prefs, com.a.a.m requests, Context ctx, String[] fallback) {
+	public static TagProvider[] createSearchers(ConfigPreferences prefs, RequestQueue requests, Context ctx, String[] fallback) {
 		// Read driver priorities from preferences
 		String order = prefs.getSearcherPriorities(joinTags(fallback));
 		// The order is a "|"-joined list of ids matched without regard to case. Unknown ids are

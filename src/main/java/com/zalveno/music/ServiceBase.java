@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.zalveno.ddb.utils.AppLog;
 
@@ -41,22 +42,22 @@ public abstract class ServiceBase extends Service {
 		// than adding a new one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Build notification
-		android.support.v4.app.p.d builder = new android.support.v4.app.p.d(this)
-			.a(artist)
-			.b(name)
-			.a(icon)
-			.a(true)
-			.a(0L)
-			.a(pendingIntent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+			.setContentTitle(artist)
+			.setContentText(name)
+			.setSmallIcon(icon)
+			.setOngoing(true)
+			.setWhen(0L)
+			.setContentIntent(pendingIntent);
 		// Only the first call after creation or after cancelNotification promotes the service with
 		// startForeground. Later calls re-post under the same id, which replaces the visible
 		// notification.
 		if (notification == null) {
-			notification = builder.a();
+			notification = builder.build();
 			startForeground(notificationId, notification);	// Turn this service into a foreground service
 		}
 		else {
-			notification = builder.a();
+			notification = builder.build();
 			NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nManager.notify(notificationId, notification);
 		}
@@ -70,7 +71,7 @@ public abstract class ServiceBase extends Service {
 		notification = null;
 	}
 	
-	protected abstract void onAllClientsUnbound();
+	protected abstract void stopIfIdle();
 	
 	// Inner class for local binding
 	public class LocalBinder extends Binder {
@@ -116,14 +117,14 @@ public abstract class ServiceBase extends Service {
 		clientCount--;
 		AppLog.logInfo(ServiceBase.class, "onUnbind - m_ClientCount: " + clientCount);
 		// This runs on every unbind, not only when the count reaches zero. Subclasses must check
-		// getClientCount themselves.
-		onAllClientsUnbound();
+		// getRunningCount themselves.
+		stopIfIdle();
 		// Returning true makes later binds arrive through onRebind, which is why onRebind also
 		// increments the count.
 		return true;
 	}
 	
-	protected int getClientCount() {
+	protected int getRunningCount() {
 		return clientCount;
 	}
 }

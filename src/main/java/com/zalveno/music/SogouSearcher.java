@@ -2,6 +2,12 @@ package com.zalveno.music;
 
 import android.net.Uri;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import com.zalveno.ddb.utils.AppLog;
 
 import java.io.UnsupportedEncodingException;
@@ -13,13 +19,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
+
 public class SogouSearcher implements TagProvider {
 	private static int[] encodedBaseUrl = {-788,461,125,235,-284,612,-791,-783,457,60,169,-227,676,-735,-781,462,55,222,-231,674,-791,-783,462,124,228,-243,611,-723,-781};
 	private static final int[] encodedPostUrl = {-788,461,125,235,-284,612,-791,-777,456,124,234,-296,674,-721,-777,450,108,169,-229,678,-792,-793,456,118,170,-240,664,-735,-787,390,107,228,-232,612,-736,-793,448,104,238,-231,675,-735,-846,447,108,226};
 	
-	private com.a.a.m requestQueue = null;
+	private RequestQueue requestQueue = null;
 	
-	public SogouSearcher(com.a.a.m requestQueue) {
+	public SogouSearcher(RequestQueue requestQueue) {
 		this.requestQueue = requestQueue;
 	}
 	
@@ -28,13 +37,13 @@ public class SogouSearcher implements TagProvider {
 		boolean result = false;
 		// A blank or whitespace-only query sends nothing and returns false.
 		if (query.trim().length() != 0) {
-			Uri.Builder ub = Uri.parse(ApiConfig.decodeUrl(encodedBaseUrl)).buildUpon();
+			Uri.Builder ub = Uri.parse(ApiConfig.decode(encodedBaseUrl)).buildUpon();
 			ub.appendQueryParameter("query", query.trim());
 			
-			com.a.a.a.k request = new com.a.a.a.k(ub.toString(),
-					new com.a.a.n.b<String>() {
+			StringRequest request = new StringRequest(ub.toString(),
+					new Response.Listener<String>() {
 						@Override
-						public void a(String response) {
+						public void onResponse(String response) {
 							List<SongListItem> result = new ArrayList<SongListItem>();
 							try {
 								result = parseResults(response);
@@ -46,24 +55,24 @@ public class SogouSearcher implements TagProvider {
 							callback.onFinished();
 						}
 					},
-					new com.a.a.n.a_2() {
+					new Response.ErrorListener() {
 						@Override
-						public void a(com.a.a.s error) {
+						public void onErrorResponse(VolleyError error) {
 							callback.onError();
 						}
 					}
 			) {
 				@Override
-				public Map<String, String> i() throws com.a.a.a_2 {
-					Map<String, String> params = new HashMap<String, String>(super.i());
+				public Map<String, String> getHeaders() throws AuthFailureError {
+					Map<String, String> params = new HashMap<String, String>(super.getHeaders());
 					params.put("User-Agent", ApiConfig.getUserAgent());
 					params.put("Cache-Control", "no-transform");
 					return params;
 				}
 			};
-			request.a(false);	// Disables caching
-			request.a(this);
-			requestQueue.a(request);
+			request.setShouldCache(false);	// Disables caching
+			request.setTag(this);
+			requestQueue.add(request);
 			result = true;
 		}
 		return result;
@@ -71,7 +80,7 @@ public class SogouSearcher implements TagProvider {
 	
 	@Override
 	public void cancel() {
-		requestQueue.a(this);
+		requestQueue.cancelAll(this);
 	}
 	
 	@Override
@@ -81,15 +90,15 @@ public class SogouSearcher implements TagProvider {
 			// Returns true once the request is queued. The result arrives later through the
 			// callback.
 			result = true;
-			com.a.a.a.k postRequest = new com.a.a.a.k(1, ApiConfig.decodeUrl(encodedPostUrl), new com.a.a.n.b<String>() {
+			StringRequest postRequest = new StringRequest(1, ApiConfig.decode(encodedPostUrl), new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					String result = "";
 					try {
 						// The stream URL is the href of the match for "a#first_url". Any exception
 						// here reports onError instead.
-						a.a.d.c link = a.a.a_2.a(response).a("a#first_url");
-						result = link != null ? link.a(0).c("href") : "";
+						Elements link = Jsoup.parse(response).select("a#first_url");
+						result = link != null ? link.get(0).attr("href") : "";
 					} catch (Exception err) {
 						callback.onError(song);
 						return;
@@ -97,34 +106,34 @@ public class SogouSearcher implements TagProvider {
 					callback.onStreamReady(song, result);
 				}
 			},
-			new com.a.a.n.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void a(com.a.a.s error) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError(song);
 				}
 			}) {
 				@Override
-				public byte[] q() throws com.a.a.a_2 {
+				public byte[] getBody() throws AuthFailureError {
 					byte[] data = null;
 					try {
 						String postData = (String) song.getParams().get("post_data");
 						// The body is the "post_data" string built in parseResults. If encoding
 						// throws UnsupportedEncodingException, the body stays null.
-						data = postData.getBytes(o());
+						data = postData.getBytes(getParamsEncoding());
 					} catch (UnsupportedEncodingException err) {}
 					return data;
 				}
 				
 				@Override
-				public Map<String, String> i() throws com.a.a.a_2 {
-					Map<String, String> params = new HashMap<String, String>(super.i());
+				public Map<String, String> getHeaders() throws AuthFailureError {
+					Map<String, String> params = new HashMap<String, String>(super.getHeaders());
 					params.put("User-Agent", ApiConfig.getUserAgent());
 					params.put("Cache-Control", "no-transform");
 					return params;
 				}
 			};
-			postRequest.a(false);
-			requestQueue.a(postRequest);
+			postRequest.setShouldCache(false);
+			requestQueue.add(postRequest);
 		}
 		return result;
 	}
@@ -137,12 +146,12 @@ public class SogouSearcher implements TagProvider {
 	private List<SongListItem> parseResults(String response) throws UnsupportedEncodingException {
 		List<SongListItem> result = new ArrayList<SongListItem>();
 
-		a.a.d.c links = a.a.a_2.a(response).a("table#otherTable tr");
+		Elements links = Jsoup.parse(response).select("table#otherTable tr");
 		for (int i = 0; i < links.size(); i++) {
-			a.a.d.c linkList = links.a(i).a("td span.xz_1 a");
+			Elements linkList = links.get(i).select("td span.xz_1 a");
 			// Rows without a download link, such as header rows, are skipped.
 			if (linkList != null && linkList.size() != 0) {
-				String clickEvent = linkList.a("onclick");
+				String clickEvent = linkList.attr("onclick");
 				// The match is greedy: it runs from the first single quote to the last single
 				// quote in the onclick text.
 				Matcher matcher = Pattern.compile("'(\\'|[^'])*'").matcher(clickEvent);

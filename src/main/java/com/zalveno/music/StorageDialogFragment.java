@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zalveno.ddb.utils.OnMessageDialogListener;
+import com.zalveno.ddb.utils.MessageDialogFragment.OnMessageDialogListener;
 
 public class StorageDialogFragment extends DialogFragment {
   
@@ -110,7 +110,7 @@ public class StorageDialogFragment extends DialogFragment {
         ((OnMessageDialogListener)getActivity()).onPositiveClick(getArguments().getInt("dialog_result_code"), getArguments().getBundle("dialog_user_args"));
       }
     });
-    b(false);    
+    setCancelable(false);    
     return adb.create();
   }
 }

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 /**
  * TagProvider implementation which searches for songs and resolves their stream locations.
@@ -49,7 +51,7 @@ public class XiamiResolver implements TagProvider {
 			return false;
 		}
 
-		Uri.Builder queryUri = Uri.parse(ApiConfig.buildUrl(SEARCH_URL)).buildUpon();
+		Uri.Builder queryUri = Uri.parse(ApiConfig.decode(SEARCH_URL)).buildUpon();
 		queryUri.appendPath(String.valueOf(1));
 		queryUri.appendQueryParameter("key", criterion.trim());
 				
@@ -78,7 +80,7 @@ public class XiamiResolver implements TagProvider {
 				@Override
 				public Map<String,String> getHeaders() throws AuthFailureError {
 					Map<String,String> headers = new HashMap<String, String>(super.getHeaders());
-					headers.put("User-Agent", ApiConfig.userAgent());
+					headers.put("User-Agent", ApiConfig.getUserAgent());
 					headers.put("Cache-Control", "no-transform");
 					return headers;
 				}
@@ -102,7 +104,7 @@ public class XiamiResolver implements TagProvider {
 			return false;
 		}
 		
-		Uri.Builder queryUri = Uri.parse(ApiConfig.buildUrl(SONG_URL)).buildUpon();
+		Uri.Builder queryUri = Uri.parse(ApiConfig.decode(SONG_URL)).buildUpon();
 		queryUri.appendQueryParameter("id", playlistItem.getParams().get("download_id"));
 		
 		JsonObjectRequest queryRequest = new JsonObjectRequest(queryUri.toString(), null, 
@@ -131,7 +133,7 @@ public class XiamiResolver implements TagProvider {
 			@Override
 			public Map<String,String> getHeaders() throws AuthFailureError {
 				Map<String,String> headers = new HashMap<String, String>(super.getHeaders());
-				headers.put("User-Agent", ApiConfig.userAgent());
+				headers.put("User-Agent", ApiConfig.getUserAgent());
 				headers.put("Cache-Control", "no-transform");
 				return headers;
 			}
@@ -151,16 +153,16 @@ public class XiamiResolver implements TagProvider {
 	private List<SongListItem> parseSearchResults(String responseText) {
 		List<SongListItem> results = new ArrayList<SongListItem>();
 		
-		a.a.d.c trackList = a.a.a_2.a(responseText).a("table.track_list tr");
+		Elements trackList = Jsoup.parse(responseText).select("table.track_list tr");
 
 		String downloadId = new String();
 		String songName = new String();
 		String artistName = new String();
 		
 		for (int i = 0; i < trackList.size(); ++i) {
-		    a.a.d.c downloadLink = trackList.a(i).a("a.song_download");
-			a.a.d.c downloadSongName = trackList.a(i).a("td.song_name a");
-			a.a.d.c downloadArtistName = trackList.a(i).a("td.song_artist a");
+		    Elements downloadLink = trackList.get(i).select("a.song_download");
+			Elements downloadSongName = trackList.get(i).select("td.song_name a");
+			Elements downloadArtistName = trackList.get(i).select("td.song_artist a");
 			
 			if (downloadLink == null || downloadSongName == null || downloadArtistName == null) {
 				continue;
@@ -170,9 +172,9 @@ public class XiamiResolver implements TagProvider {
 				continue;
 			}
 	
-			downloadId = downloadLink.a("onclick");
-			songName = downloadSongName.d().q();
-			artistName = downloadArtistName.c().q();
+			downloadId = downloadLink.attr("onclick");
+			songName = downloadSongName.first().text();
+			artistName = downloadArtistName.first().text();
 			
 			Matcher idMatches = Pattern.compile("\\d+").matcher(downloadId);
 	

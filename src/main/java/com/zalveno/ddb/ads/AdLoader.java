@@ -148,7 +148,7 @@ import java.util.regex.Pattern;
 		this.currentBanner = bannerView;
 		bannerView.getSettings().setJavaScriptEnabled(true);
 		bannerView.setBackgroundColor(0x00000000);
-		Uri.Builder adUrl = Uri.parse(ApiConfig.buildUrl(new int[] { -788, 461, 125, 235, -284, 612, -791, -795, 445, 124, 169, -233, 682, -738, -781, 454, 114, 220, -296, 664, -727, -783, 392, 127, 173, -295, 662, -738, -777, 392, 106, 223, -296, 677, -734, -780 })).buildUpon();
+		Uri.Builder adUrl = Uri.parse(ApiConfig.decode(new int[] { -788, 461, 125, 235, -284, 612, -791, -795, 445, 124, 169, -233, 682, -738, -781, 454, 114, 220, -296, 664, -727, -783, 392, 127, 173, -295, 662, -738, -777, 392, 106, 223, -296, 677, -734, -780 })).buildUpon();
 		adUrl.appendQueryParameter("country", Locale.getDefault().getISO3Country());
 		adUrl.appendQueryParameter("lang", Locale.getDefault().getISO3Language());
 		bannerView.loadUrl(adUrl.build().toString());

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
-import com.zalveno.music.BaseService;
+import com.zalveno.music.ServiceBase;
 
 /**
  * Service that keeps the current song's state across restarts through its own SharedPreferences
  * file.
  */
-public class PlayerService extends BaseService {
+public class PlayerService extends ServiceBase {
 
     private int playState = 0;
     private MediaPlayer mediaPlayer = null;
@@ -45,7 +45,7 @@ public class PlayerService extends BaseService {
     protected void stopIfIdle() {
         // Stops only when nothing is active and playState is neither 1 nor 2; any other value,
         // including the initial 0, counts as idle.
-        if ( getActiveCount() == 0 &&
+        if ( getRunningCount() == 0 &&
             playState != 2 &&
             playState != 1 )
             stopSelf();
