@@ -1,5 +1,6 @@
-// The app's host under Robolectric: does Android's part of starting the app (the bound download
-// service, the device's storage figures, the launcher intent) for the start and the tests.
+// The app's host under Robolectric: starts the services stand-in, then does Android's part of
+// starting the app (the bound download service, the device's storage figures, the media player's
+// knowledge of the song files, the launcher intent) for the start and the tests.
 package com.zalveno.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.zalveno.music.DownloadService;
+import com.zalveno.services.ServicesStub;
 
 import java.io.File;
 
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class AppHost {
@@ -28,6 +32,9 @@ public class AppHost {
 
 	/** Binds DownloadService, mounts the storage and launches the manifest's launcher activity. */
 	public static ActivityController<? extends Activity> launch() throws Exception {
+		ServicesStub.start();
+		for (int id = 1; ServicesStub.exists(id); id++)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServicesStub.fileUrl(id)), new ShadowMediaPlayer.MediaInfo(185400, 100));
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(DownloadService.class).create();
 		Intent bind = new Intent(app, DownloadService.class);
@@ -48,16 +55,5 @@ public class AppHost {
 	/** Runs the main looper until nothing is due. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
-	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(20);
-			idle();
-		}
 	}
 }
