@@ -9,17 +9,13 @@ import android.widget.ViewFlipper;
 import com.zalveno.host.AppHost;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void launchShowsTabsAndTheNotificationOpensDownloads() throws Exception {
-		ActivityController<? extends android.app.Activity> controller = AppHost.launch();
-		MainActivity activity = (MainActivity) controller.get();
+		controller = AppHost.launch();
+		activity = (MainActivity) controller.get();
 		ActionBar bar = activity.getActionBar();
 		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.vfl_main);
 		assertEquals(2, bar.getTabCount());
