@@ -112,6 +112,14 @@ public class DownloadTest extends AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Selects the row, which shows its buttons, and presses one. */
+	private void press(final int position, final int button) throws Exception {
+		shadowOf((ListView) activity.findViewById(R.id.lvw_downloads)).performItemClick(position);
+		waitFor(() -> row(position).findViewById(button).isShown());
+		click(row(position).findViewById(button));
+		AppHost.idle();
+	}
+
 	private void confirm() {
 		click(((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		AppHost.idle();
@@ -155,23 +163,16 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(activity.getResources().getColor(R.color.clr_warning_red), ((TextView) failed.findViewById(R.id.lbl_status)).getCurrentTextColor());
 		assertEquals(View.GONE, done.findViewById(R.id.lin_song_buttons).getVisibility());
 
-		shadowOf((ListView) activity.findViewById(R.id.lvw_downloads)).performItemClick(0);
-		waitFor(() -> row(0).findViewById(R.id.lin_song_buttons).getVisibility() == View.VISIBLE);
-		click(row(0).findViewById(R.id.btn_play));
+		press(0, R.id.btn_play);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("audio/*", view.getType());
 		assertEquals(Uri.fromFile(music("Nina Vale - Night Drive.mp3")), view.getData());
 
-		shadowOf((ListView) activity.findViewById(R.id.lvw_downloads)).performItemClick(1);
-		waitFor(() -> row(1).findViewById(R.id.btn_retry).isShown());
-		click(row(1).findViewById(R.id.btn_retry));
+		press(1, R.id.btn_retry);
 		waitFor(() -> tasks().get(1).getState() == DownloadTask.STATE_DOWNLOADING);
 
-		shadowOf((ListView) activity.findViewById(R.id.lvw_downloads)).performItemClick(0);
-		waitFor(() -> row(0).findViewById(R.id.btn_delete).isShown());
-		click(row(0).findViewById(R.id.btn_delete));
-		AppHost.idle();
+		press(0, R.id.btn_delete);
 		confirm();
 		assertEquals(1, tasks().size());
 		assertEquals("Lost", tasks().get(0).getProperties().get("name"));
@@ -193,10 +194,7 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
 		assertEquals("Transferring 1%", text(row(0), R.id.lbl_status));
 
-		shadowOf((ListView) activity.findViewById(R.id.lvw_downloads)).performItemClick(0);
-		waitFor(() -> row(0).findViewById(R.id.btn_cancel).isShown());
-		click(row(0).findViewById(R.id.btn_cancel));
-		AppHost.idle();
+		press(0, R.id.btn_cancel);
 		confirm();
 		assertEquals(0, tasks().size());
 		server.release(false);
