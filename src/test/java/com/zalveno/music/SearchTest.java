@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +17,6 @@ import com.zalveno.host.AppHost;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 public class SearchTest extends AppTestBase {
 
@@ -42,9 +42,9 @@ public class SearchTest extends AppTestBase {
 		query.setText("  ");
 		click(activity.findViewById(R.id.btn_search));
 		assertEquals(activity.getString(R.string.empty_field_error), query.getError());
-		ShadowLooper.idleMainLooper(2900, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertEquals(activity.getString(R.string.empty_field_error), query.getError());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertNull(query.getError());
 
 		query.setText("rain");

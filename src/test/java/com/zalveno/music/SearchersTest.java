@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.zalveno.host.AppHost;
 import com.zalveno.services.ServicesStub;
 
 import java.util.ArrayList;
