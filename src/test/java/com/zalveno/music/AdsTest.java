@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 
 public class AdsTest extends AppTestBase {
 
+	private static final String LEADBOLT_WALL = MoreAppsActivity.class.getName() + " http://ad.leadboltads.net/show_app_wall";
+
 	private View banner() {
 		ViewGroup ads = (ViewGroup) activity.findViewById(R.id.frl_ads);
 		return ads.getChildCount() == 0 ? null : ads.getChildAt(0);
@@ -84,7 +86,7 @@ public class AdsTest extends AppTestBase {
 
 		prefs.setLastInterstitialTimestamp(System.currentTimeMillis() - 121000L);
 		activity.onBackPressed();
-		assertEquals(MoreAppsActivity.class.getName() + " http://ad.leadboltads.net/show_app_wall", startedWall());
+		assertEquals(LEADBOLT_WALL, startedWall());
 		assertTrue(prefs.getLastInterstitialTimestamp() > System.currentTimeMillis() - 10000L);
 	}
 
@@ -93,7 +95,7 @@ public class AdsTest extends AppTestBase {
 		prefs.setFullScreenPriorities("md|sa|im|mf|lb");
 		launch("pl");
 		leavePreview(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(MoreAppsActivity.class.getName() + " http://ad.leadboltads.net/show_app_wall", startedWall());
+		assertEquals(LEADBOLT_WALL, startedWall());
 		long shown = prefs.getLastInterstitialTimestamp();
 		assertTrue(shown > System.currentTimeMillis() - 10000L);
 
@@ -102,7 +104,7 @@ public class AdsTest extends AppTestBase {
 
 		prefs.setLastInterstitialTimestamp(0);
 		leavePreview(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(MoreAppsActivity.class.getName() + " http://ad.leadboltads.net/show_app_wall", startedWall());
+		assertEquals(LEADBOLT_WALL, startedWall());
 	}
 
 	@Test
@@ -113,7 +115,7 @@ public class AdsTest extends AppTestBase {
 		AdWaterfall neverReady = new AdWaterfall("mc|lb", activity, null);
 		AppHost.idle();
 		assertEquals(1, delivering.showAd());
-		assertEquals(MoreAppsActivity.class.getName() + " http://ad.leadboltads.net/show_app_wall", startedWall());
+		assertEquals(LEADBOLT_WALL, startedWall());
 		assertEquals(0, delivering.showAd());
 		assertEquals(0, noAd.showAd());
 		assertEquals(0, neverReady.showAd());
