@@ -111,6 +111,7 @@ public class ConfigUpdater {
 
     public void cancelUpdates(){
         requestQueue.cancelAll(this);
+        updating = false;
     }
 
     private boolean saveConfig(JSONObject configObj) {

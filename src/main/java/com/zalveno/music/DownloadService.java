@@ -85,12 +85,12 @@ public class DownloadService extends ServiceBase
 		}
 		
 		/**
-		 * Returns 0 when the size is unknown, to avoid dividing by zero; for example 512 of 2048
-		 * bytes gives 25.0.
+		 * Returns 0 when the size is unknown (0, or -1 when the server sent none); for example 512
+		 * of 2048 bytes gives 25.0.
 		 */
 		public float getProgressPercentage()
 		{
-			if (m_SizeInBytes == 0)
+			if (m_SizeInBytes <= 0)
 				return 0.0f;
 			return ((float)m_TransferredInBytes / (float)m_SizeInBytes) * 100.0f;
 		}
@@ -281,6 +281,9 @@ public class DownloadService extends ServiceBase
 		handler.post(updateRunnable);
 		thread = new DownloadThread(handler);
 		thread.start();
+		for (DownloadTask task : tasks)
+			if (task.getState() == DownloadTask.STATE_PENDING || task.getState() == DownloadTask.STATE_DOWNLOADING)
+				thread.enqueue(task);
 	}
 	
 	private void acquireWifiLock() {
@@ -319,10 +322,11 @@ public class DownloadService extends ServiceBase
 	}
 	
 	/**
-	 * The file is deleted whatever the task's state.
+	 * The file is deleted whatever the task's state; a running transfer is cancelled.
 	 */
 	public void deleteTask(DownloadTask task)
 	{
+		task.setCancelled();
 		tasks.remove(task);
 		new File(task.getDestination()).delete();
 		try {
@@ -370,8 +374,8 @@ public class DownloadService extends ServiceBase
 		if (responseCode / 100 != 2)
 			throw new HttpStatusException(responseCode, "Unexpected status code, expected 2xx for success!");
 
-		// getContentLength() returns -1 when the server sends no length, which makes the progress
-		// percentage negative rather than zero.
+		// getContentLength() returns -1 when the server sends no length; the progress percentage
+		// then stays at zero.
 		task.setSize(connection.getContentLength());
 		task.setTransferred(0);
 		// The source is wrapped with a limit of 1048576 bytes, so the thread reads through
@@ -383,14 +387,21 @@ public class DownloadService extends ServiceBase
 		int offset = 0;
 		// The cancel flag is checked once per buffer, so a cancelled task can still write up to
 		// one more 8192-byte chunk before the loop stops.
-		while (((read = input.read(buffer)) >= 0) && !task.isCancelled())
+		try
 		{
-			offset += read;
-			output.write(buffer, 0, read);
-			task.setTransferred(offset);
+			while (((read = input.read(buffer)) >= 0) && !task.isCancelled())
+			{
+				offset += read;
+				output.write(buffer, 0, read);
+				task.setTransferred(offset);
+			}
 		}
-		input.close();
-		output.close();
+		finally
+		{
+			input.close();
+			output.close();
+			connection.disconnect();
+		}
 		// A cancelled download leaves a partial file, so it is deleted; its state stays
 		// DOWNLOADING.
 		if (task.isCancelled())

@@ -12,6 +12,10 @@ public class DownloadServiceConnector {
 	
 	private DownloadService service;
 	private boolean bound = false;
+	/**
+	 * True from bind to unbind, whether or not the service is connected at the moment.
+	 */
+	private boolean bindRequested = false;
     private ServiceBoundListener listener = null;
 	
 	public interface ServiceBoundListener {
@@ -33,11 +37,13 @@ public class DownloadServiceConnector {
 		this.listener = listener;
 		ctx.startService(new Intent(ctx, DownloadService.class));
 		ctx.bindService(new Intent(ctx, DownloadService.class), connection, Context.BIND_AUTO_CREATE);
+		bindRequested = true;
 	}
 	
 	public void unbind(Context ctx) {
-		if (bound) {
+		if (bindRequested) {
 			ctx.unbindService(connection);
+			bindRequested = false;
 			bound = false;
 			service = null;
 		}

@@ -53,9 +53,14 @@ public class PreviewDialogFragment extends DialogFragment {
 		super.onStop();
 		
 		handler.removeCallbacks(positionUpdater);
-		// Stops the repeating position updates and frees the player.
-		if (mediaPlayer != null)
+		// Stops the repeating position updates and frees the player; play builds a new one.
+		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
+			paused = false;
+			playButton.setVisibility(View.VISIBLE);
+			pauseButton.setVisibility(View.INVISIBLE);
+		}
 	}
 	
 	private void resolvePreviewUrl() {
@@ -215,8 +220,8 @@ public class PreviewDialogFragment extends DialogFragment {
 	private View.OnClickListener playClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// paused is true only after pausing a live player. Completion resets it, so the next
-			// play builds a fresh player.
+			// paused is true only after pausing a live player. Completion and onStop reset it, so the
+			// next play builds a fresh player.
 			if (paused) {
 				mediaPlayer.start();
 				pauseButton.setVisibility(View.VISIBLE);
@@ -234,6 +239,8 @@ public class PreviewDialogFragment extends DialogFragment {
 					playButton.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.VISIBLE);
 				} catch (Exception err) {
+					mediaPlayer.release();
+					mediaPlayer = null;
 					errorLabel.setVisibility(View.VISIBLE);
 				}
 			}

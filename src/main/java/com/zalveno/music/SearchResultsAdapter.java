@@ -165,9 +165,12 @@ public class SearchResultsAdapter extends BaseAdapter {
 
 	// Loads more resources
 	private void loadMore() {
-		// If no searcher accepts the query, loading stays false.
+		// If no searcher accepts the query, loading ends, and after the last searcher the end is
+		// reached.
 		if (startNextSearcher())
 			notifyStarted();
+		else
+			notifyLoadState(false, null);
 	}
 
 	@Override

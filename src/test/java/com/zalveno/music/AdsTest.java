@@ -124,7 +124,7 @@ public class AdsTest extends AppTestBase {
 		assertTrue(delivering.matchesNetworkOrder("xx|sa|im|mf|md|lb|sa"));
 		assertFalse(delivering.matchesNetworkOrder("XX|sa|im|mf|md|lb|sa"));
 		assertFalse(delivering.matchesNetworkOrder("xx|sa"));
-		assertFalse(new AdWaterfall(" ", activity, null).matchesNetworkOrder(""));
+		assertTrue(new AdWaterfall(" ", activity, null).matchesNetworkOrder(""));
 		assertEquals("im|mf", AdWaterfall.join("im", "mf"));
 
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

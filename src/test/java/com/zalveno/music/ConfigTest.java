@@ -46,6 +46,9 @@ public class ConfigTest extends AppTestBase {
 		prefs.setLastConfigTimestamp(System.currentTimeMillis() - 900000L);
 		assertTrue(updater.updateIfDue(900000L, null));
 		assertFalse(updater.updateIfDue(900000L, null));
+		// A cancelled update, as when the screen is destroyed, lets the next one start.
+		updater.cancelUpdates();
+		assertTrue(updater.updateIfDue(900000L, null));
 		Thread.sleep(1000);
 		AppHost.idle();
 		assertEquals("none", prefs.getSearcherPriorities("none"));

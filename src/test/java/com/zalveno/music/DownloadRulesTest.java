@@ -4,6 +4,8 @@ import static com.zalveno.music.DownloadTest.music;
 import static com.zalveno.music.DownloadTest.song;
 import static com.zalveno.music.DownloadTest.tasks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
@@ -54,6 +56,7 @@ public class DownloadRulesTest extends AppTestBase {
 		activity.downloadSong(song("Nina Vale", "Night Drive"), ServicesStub.fileUrl(2));
 		AppHost.idle();
 		assertEquals("48% in use, 20.0 MB free", dialogText(R.id.lbl_usage));
+		assertFalse(shadowOf(latestDialog()).isCancelable());
 		activity.onRetryClick(tasks().get(0), 0);
 		assertEquals(1, tasks().size());
 		assertEquals(DownloadTask.STATE_FAILED, tasks().get(0).getState());

@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -221,5 +222,12 @@ public class DownloadTest extends AppTestBase {
 		assertEquals("Night Drive", kept.get(0).getProperties().get("name"));
 		assertEquals(DownloadTask.STATE_COMPLETED, kept.get(0).getState());
 		assertEquals(DownloadTask.STATE_FAILED, kept.get(1).getState());
+
+		// A task that was still waiting when the process ended runs once the service is back.
+		DownloadTask waiting = new DownloadTask(ServicesStub.fileUrl(3), music("Waiting.mp3").getPath(), new HashMap<String, String>());
+		TaskStore.saveDownloads(RuntimeEnvironment.getApplication(), Collections.singletonList(waiting));
+		final DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		waitFor(() -> shadowOf(restarted).isStoppedBySelf());
+		assertArrayEquals(ServicesStub.file(3), Files.readAllBytes(music("Waiting.mp3").toPath()));
 	}
 }

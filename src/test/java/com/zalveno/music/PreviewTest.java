@@ -15,11 +15,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 public class PreviewTest extends AppTestBase {
 
 	@Test
 	public void tappingASongResolvesItsStreamAndPlaysIt() throws Exception {
+		// Players act as on a device: a call after release throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 		launch("dd");
 		shadowOf(search("rain")).performItemClick(0);
 		AppHost.idle();
@@ -34,6 +38,11 @@ public class PreviewTest extends AppTestBase {
 		assertEquals("00:00 / 03:05", ((TextView) dialog.findViewById(R.id.lbl_player_position)).getText().toString());
 		click(dialog.findViewById(R.id.btn_pause));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_play).getVisibility());
+
+		// Leaving releases the paused player; back again, play builds a new one.
+		controller.pause().stop().start().resume();
+		click(dialog.findViewById(R.id.btn_play));
+		waitFor(() -> dialog.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

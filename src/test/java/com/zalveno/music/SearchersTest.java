@@ -3,6 +3,8 @@ package com.zalveno.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Build;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.zalveno.services.ServicesStub;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchersTest extends AppTestBase {
 
@@ -84,5 +87,19 @@ public class SearchersTest extends AppTestBase {
 		assertEquals("error", resolve(new SogouSearcher(queue), new SongListItem("a", "b", "sogou_tag", params)));
 		params.put("url", "http://127.0.0.1:1/nothing");
 		assertEquals("error", resolve(new DidauSearcher(queue), new SongListItem("a", "b", "didau_tag", params)));
+	}
+
+	@Test
+	public void aSecureStreamIsNotFetchedInPlainTextOnOldPlatforms() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.HONEYCOMB);
+		try {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("url", ServicesStub.fileUrl(1).replace("http:", "https:"));
+			// The stand-in speaks plain HTTP only, so the secure request fails.
+			assertEquals("error", resolve(new DidauSearcher(queue), new SongListItem("a", "b", "didau_tag", params)));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }

@@ -89,7 +89,7 @@ import java.util.regex.Pattern;
 	}
 	
 	public boolean matchesProviders(String providerList) {
-		String[] otherProviders = providerList.split(Pattern.quote("|"));
+		String[] otherProviders = providerList.trim().length() == 0 ? new String[0] : providerList.split(Pattern.quote("|"));
 			
 		if (otherProviders.length != this.providers.length) {
 		    return false;

@@ -87,7 +87,7 @@ public class AdWaterfall {
      */
     public boolean matchesNetworkOrder(String order) {
         boolean match = false;
-        String[] parts = order.split(Pattern.quote("|"));
+        String[] parts = order.trim().length() == 0 ? new String[0] : order.split(Pattern.quote("|"));
         if ( parts.length == networks.length ) {
             match = true;
             for (int x=0; x<parts.length; x++) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
 
 /**
  * Resolves a URL's HTTP redirect chain on a background thread. The callback runs on the thread
@@ -97,13 +96,6 @@ public class RedirectResolver {
 			if ( depth > 5 ) {
 				throw new RedirectException("Maximum number of HTTP redirects (5) reached!");
 			} else {
-				// Below Honeycomb MR1, https URLs are fetched over plain http
-				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1 &&
-					 url.toLowerCase(Locale.US).startsWith("https") ) {
-					// replaceFirst turns only the leading scheme into plain http.
-					url = url.replaceFirst("https", "http");
-				}
-					
 				// Resolve any redirections in the URI
 				AppLog.logInfo(RedirectResolver.class, "Checking for redirections: " + url);
 				HttpURLConnection urlConnection = (HttpURLConnection)(new URL(url).openConnection());
@@ -118,15 +110,21 @@ public class RedirectResolver {
 				// Redirects must not be followed automatically, so each Location header can be
 				// seen and counted here.
 				urlConnection.setInstanceFollowRedirects(false);
-				int responseCode = urlConnection.getResponseCode();
-				String redirectedUrl = urlConnection.getHeaderField("Location");
-				urlConnection.disconnect();
+				int responseCode;
+				String redirectedUrl;
+				try {
+					responseCode = urlConnection.getResponseCode();
+					redirectedUrl = urlConnection.getHeaderField("Location");
+				} finally {
+					urlConnection.disconnect();
+				}
 				// Only 301 and 302 responses with a non-empty Location are followed. Any other
 				// status, including 303 and 307, ends the chain with the current URL.
 				if ( (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
 					  responseCode == HttpURLConnection.HTTP_MOVED_TEMP) 
 					 && redirectedUrl != null && redirectedUrl.length() > 0 ) {
-					url = resolveRedirects(redirectedUrl, depth+1);
+					// A relative Location is taken against the current URL.
+					url = resolveRedirects(new URL(new URL(url), redirectedUrl).toString(), depth+1);
 				} else {
 					AppLog.logInfo(RedirectResolver.class, "Final URL found: " + url);
 				}
