@@ -53,14 +53,10 @@ public class PreviewDialogFragment extends DialogFragment {
 		super.onStop();
 		
 		handler.removeCallbacks(positionUpdater);
-		// Stops the repeating position updates and frees the player; play builds a new one.
-		if (mediaPlayer != null) {
-			mediaPlayer.release();
-			mediaPlayer = null;
-			paused = false;
-			playButton.setVisibility(View.VISIBLE);
-			pauseButton.setVisibility(View.INVISIBLE);
-		}
+		// Stops the repeating position updates and frees the player the way completion does, so
+		// play builds a new one.
+		if (mediaPlayer != null)
+			completionListener.onCompletion(mediaPlayer);
 	}
 	
 	private void resolvePreviewUrl() {
