@@ -58,14 +58,14 @@ public class MainActivity extends FragmentActivity implements ConfigUpdater.Upda
 	private SearchResultsAdapter.SearchResultsListener searchListener = new SearchResultsAdapter.SearchResultsListener()
 	{
 		@Override
-		public void onSearchFinished()
+		public void onLoadStarted()
 		{
 			AppLog.logInfo(MainActivity.class, "SearchAdapter::onStartedLoading");
 			searchButton.setEnabled(false);
 		}
 		
 		@Override
-		public void onSearchStateChanged(boolean successful, Throwable error)
+		public void onLoadFinished(boolean failed, Throwable error)
 		{
 			AppLog.logInfo(MainActivity.class, "SearchAdapter::onFinishedLoading");
 			searchButton.setEnabled(true);

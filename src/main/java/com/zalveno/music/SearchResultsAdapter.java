@@ -110,8 +110,8 @@ public class SearchResultsAdapter extends BaseAdapter {
 	}
 
 	public interface SearchResultsListener {
-		public void onSearchStateChanged(boolean success, Throwable error);
-		public void onSearchFinished();
+		public void onLoadFinished(boolean failed, Throwable error);
+		public void onLoadStarted();
 	}
 
 	// Switches to loaded state
@@ -122,14 +122,13 @@ public class SearchResultsAdapter extends BaseAdapter {
 		if (searcherIndex >= searchers.length - 1 && !endReached)
 			endReached = true;
 		notifyDataSetChanged();
-		resultsListener.onSearchStateChanged(errorFlag, err);
+		resultsListener.onLoadFinished(errorFlag, err);
 	}
 
 	// Switches to loading state
 	private void notifyStarted() {
 		loading = true;
-		// The listener hears onSearchFinished when loading begins, not when it ends.
-		resultsListener.onSearchFinished();
+		resultsListener.onLoadStarted();
 	}
 
 	@Override

@@ -67,11 +67,11 @@ public class SearchResultsAdapterTest extends AppTestBase {
 
 	private SearchResultsAdapter adapter(TagProvider... searchers) {
 		return new SearchResultsAdapter(new SearchResultsAdapter.SearchResultsListener() {
-			public void onSearchStateChanged(boolean error, Throwable cause) {
+			public void onLoadFinished(boolean error, Throwable cause) {
 				states.add(error ? "error" : "done");
 			}
 
-			public void onSearchFinished() {
+			public void onLoadStarted() {
 				states.add("loading");
 			}
 		}, searchers, LayoutInflater.from(RuntimeEnvironment.getApplication()));
