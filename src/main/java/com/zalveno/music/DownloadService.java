@@ -460,9 +460,9 @@ public class DownloadService extends ServiceBase
 	@Override
 	protected void stopIfIdle()
 	{
-		// The service stops only when nothing is bound or running and no task is pending or
+		// The service stops only when no client is bound and no task is pending or
 		// downloading.
-		if (getRunningCount() == 0 && !hasActiveTasks())
+		if (getClientCount() == 0 && !hasActiveTasks())
 		{
 			// the end of thread instance forces the thread to exit
 			// without this, the thread will continue to wait for more tasks

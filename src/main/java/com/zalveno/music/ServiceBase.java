@@ -30,7 +30,7 @@ public abstract class ServiceBase extends Service {
 	
 	// Displays persistent notification 
 	// and transforms this service into a foreground service
-	protected void showNotification(int notificationId, int icon, CharSequence artist, CharSequence name) {
+	protected void showNotification(int notificationId, int icon, CharSequence title, CharSequence text) {
 		// Create intent for restoring this activity
 		Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -43,8 +43,8 @@ public abstract class ServiceBase extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Build notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-			.setContentTitle(artist)
-			.setContentText(name)
+			.setContentTitle(title)
+			.setContentText(text)
 			.setSmallIcon(icon)
 			.setOngoing(true)
 			.setWhen(0L)
@@ -63,9 +63,9 @@ public abstract class ServiceBase extends Service {
 		}
 	}
 	
-	protected void cancelNotification(int iconId) {
+	protected void cancelNotification(int notificationId) {
 		NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nManager.cancel(iconId);
+		nManager.cancel(notificationId);
 		// Clearing the field makes the next showNotification call startForeground again.
 		stopForeground(true);
 		notification = null;
@@ -99,7 +99,7 @@ public abstract class ServiceBase extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		clientCount++;
 		AppLog.logInfo(ServiceBase.class, "onBind - m_ClientCount: " + clientCount);
 		return binder;
@@ -117,14 +117,14 @@ public abstract class ServiceBase extends Service {
 		clientCount--;
 		AppLog.logInfo(ServiceBase.class, "onUnbind - m_ClientCount: " + clientCount);
 		// This runs on every unbind, not only when the count reaches zero. Subclasses must check
-		// getRunningCount themselves.
+		// getClientCount themselves.
 		stopIfIdle();
 		// Returning true makes later binds arrive through onRebind, which is why onRebind also
 		// increments the count.
 		return true;
 	}
 	
-	protected int getRunningCount() {
+	protected int getClientCount() {
 		return clientCount;
 	}
 }

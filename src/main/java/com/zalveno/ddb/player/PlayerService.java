@@ -43,9 +43,9 @@ public class PlayerService extends ServiceBase {
 
     @Override
     protected void stopIfIdle() {
-        // Stops only when nothing is active and playState is neither 1 nor 2; any other value,
+        // Stops only when no client is bound and playState is neither 1 nor 2; any other value,
         // including the initial 0, counts as idle.
-        if ( getRunningCount() == 0 &&
+        if ( getClientCount() == 0 &&
             playState != 2 &&
             playState != 1 )
             stopSelf();
