@@ -38,7 +38,7 @@ public class DownloadViewHolder {
         this.activity = activity;
 
         if (! (this.activity instanceof ItemClickListener)) {
-            throw new ClassCastException("parentActivity must implement OnDownloadViewHolderClick!");
+            throw new ClassCastException("parentActivity must implement ItemClickListener!");
         }
 
     }
@@ -48,37 +48,36 @@ public class DownloadViewHolder {
 
         final int state = task.getState();
 
-        nameLabel.setText((CharSequence) task.getProperties().get("name"));
-        artistLabel.setText((CharSequence) task.getProperties().get("artist"));
+        nameLabel.setText(task.getProperties().get("name"));
+        artistLabel.setText(task.getProperties().get("artist"));
         positionLabel.setText(String.valueOf(position + 1));
 
         
         statusLabel.setTextColor(activity.getResources().getColor(R.color.clr_holo_blue_dark));
         
-        // 0 = waiting, 1 = transferring, 2 = completed, 3 = failed
         switch (state) {
-            case 0:
+            case DownloadService.DownloadTask.STATE_PENDING:
                 playButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
                 statusLabel.setText(activity.getString(R.string.status_waiting));
                 break;
-            case 1:
+            case DownloadService.DownloadTask.STATE_DOWNLOADING:
                 playButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
                 statusLabel.setText(activity.getString(R.string.fmt_status_transferring, (int) task.getProgressPercentage()));
                 break;
-            case 2:
+            case DownloadService.DownloadTask.STATE_COMPLETED:
                 playButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
                 statusLabel.setText(activity.getString(R.string.status_completed));
                 break;
-            case 3:
+            case DownloadService.DownloadTask.STATE_FAILED:
                 playButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class PreviewDialogFragment extends DialogFragment {
 		// The host activity is cast to PreviewDialogListener when resolving, building the buttons
 		// and downloading, so it must implement that interface.
 		if (!(activity instanceof PreviewDialogListener))
-			throw new ClassCastException("Calling activity must implement IPreviewDialogFunctions!");
+			throw new ClassCastException("Calling activity must implement PreviewDialogListener!");
 		
 		// Load ads
 		prefs = ConfigPreferences.getInstance(activity);
