@@ -134,7 +134,7 @@ public class DidauSearcher implements TagProvider {
     public boolean resolve(final SongListItem item, final StreamCallback callback) {
 
         if (item.getResolverTag().equals(getTagName())) {
-            RedirectResolver.resolve((String) item.getParams().get("url"), new RedirectResolver.ResolveCallback() {
+            RedirectResolver.resolve(item.getParams().get("url"), new RedirectResolver.ResolveCallback() {
                 @Override
                 public void onResolved(String streamUrl) {
                     callback.onStreamReady(item, streamUrl);
@@ -161,8 +161,8 @@ public class DidauSearcher implements TagProvider {
         try {
             URI.create(url);
         } catch (IllegalArgumentException ex) {
-            URL x = new URL(url);
-            url = new URI(x.getProtocol(), x.getAuthority(), x.getPath(), x.getQuery(), x.getRef()).toString();
+            URL parsed = new URL(url);
+            url = new URI(parsed.getProtocol(), parsed.getAuthority(), parsed.getPath(), parsed.getQuery(), parsed.getRef()).toString();
         }
 
         return url;
@@ -189,8 +189,8 @@ public class DidauSearcher implements TagProvider {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 continue;
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 continue;
             }
 
@@ -250,9 +250,9 @@ public class DidauSearcher implements TagProvider {
     private static String sha1Hex(String msg) {
         String sha1 = "";
         try {
-            MessageDigest crt = MessageDigest.getInstance("SHA-1");
-            crt.update(msg.getBytes());
-            byte[] msgDigest = crt.digest();
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update(msg.getBytes());
+            byte[] msgDigest = digest.digest();
 
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < msgDigest.length; i++) {

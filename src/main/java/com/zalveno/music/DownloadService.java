@@ -92,7 +92,7 @@ public class DownloadService extends ServiceBase
 		{
 			if (m_SizeInBytes <= 0)
 				return 0.0f;
-			return ((float)m_TransferredInBytes / (float)m_SizeInBytes) * 100.0f;
+			return ((float)m_TransferredInBytes / m_SizeInBytes) * 100.0f;
 		}
 		
 		public long getTimeStamp()

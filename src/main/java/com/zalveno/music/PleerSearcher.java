@@ -94,7 +94,7 @@ public class PleerSearcher implements TagProvider {
 		// Only items created by this provider are handled. The stream URL is the "file" value
 		// stored during parsing, and onStreamReady runs synchronously before this returns true.
 		if (song.getResolverTag().equals(getTagName())) {
-			String streamUrl = (String) song.getParams().get("url");
+			String streamUrl = song.getParams().get("url");
 			callback.onStreamReady(song, streamUrl);
 			result = true;
 		}

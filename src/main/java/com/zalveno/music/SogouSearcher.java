@@ -3,6 +3,7 @@ package com.zalveno.music;
 import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -90,7 +91,7 @@ public class SogouSearcher implements TagProvider {
 			// Returns true once the request is queued. The result arrives later through the
 			// callback.
 			result = true;
-			StringRequest postRequest = new StringRequest(1, ApiConfig.decode(encodedPostUrl), new Response.Listener<String>() {
+			StringRequest postRequest = new StringRequest(Request.Method.POST, ApiConfig.decode(encodedPostUrl), new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					String result = "";
@@ -116,7 +117,7 @@ public class SogouSearcher implements TagProvider {
 				public byte[] getBody() throws AuthFailureError {
 					byte[] data = null;
 					try {
-						String postData = (String) song.getParams().get("post_data");
+						String postData = song.getParams().get("post_data");
 						// The body is the "post_data" string built in parseResults. If encoding
 						// throws UnsupportedEncodingException, the body stays null.
 						data = postData.getBytes(getParamsEncoding());

@@ -18,7 +18,6 @@ import com.inmobi.monetization.IMBanner;
 import com.ironsource.mobilcore.MobileCore;
 import com.ironsource.mobilcore.OnReadyListener;
 import com.startapp.android.publish.StartAppAd;
-import com.startapp.android.publish.banner.Banner;
 import com.zalveno.music.ApiConfig;
 import com.zalveno.music.R;
 import com.zalveno.ddb.utils.AppLog;
@@ -158,9 +157,7 @@ import java.util.regex.Pattern;
 		AppLog.logWarn(TAG, "Loading StartApp Banner");
 		StartAppAd.init(this.activity, "YOUR_STARTAPP_DEV_ID", "YOUR_STARTAPP_APP_ID");		
 		this.inflater.inflate(R.layout.banner_sa, this.container, true);
-		this.currentBanner = (Banner)this.container.findViewById(R.id.banner_ad);
-		if (this.currentBanner == null) {
-		}
+		this.currentBanner = this.container.findViewById(R.id.banner_ad);
 	}
 	
 	private void loadLeadBoltBanner() {
