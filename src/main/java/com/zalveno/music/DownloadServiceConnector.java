@@ -59,7 +59,7 @@ public class DownloadServiceConnector {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
             bound = false;
             AppLog.logDebug(DownloadServiceConnector.class, "onServiceDisconnected");

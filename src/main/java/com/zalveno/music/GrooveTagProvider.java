@@ -51,7 +51,7 @@ public class GrooveTagProvider implements TagProvider {
 			},
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError();
 				}
 			});
@@ -80,10 +80,10 @@ public class GrooveTagProvider implements TagProvider {
 		JsonObjectRequest queryRequest = new JsonObjectRequest(queryUri.toString(), null,
 			new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
+				public void onResponse(JSONObject response) {
 					String location = new String();
 					try {
-						location = arg0.getString("streamUrl");
+						location = response.getString("streamUrl");
 					} catch (JSONException ex) {
 						callback.onError(playlistItem);
 						return;
@@ -94,7 +94,7 @@ public class GrooveTagProvider implements TagProvider {
 			},
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError(playlistItem);
 				}
 			});

@@ -72,7 +72,7 @@ public class XiamiResolver implements TagProvider {
 			}, 
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError();
 				}
 			})
@@ -110,10 +110,10 @@ public class XiamiResolver implements TagProvider {
 		JsonObjectRequest queryRequest = new JsonObjectRequest(queryUri.toString(), null, 
 			new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
+				public void onResponse(JSONObject response) {
 					String location = new String();
 					try {
-						location = arg0.getJSONObject("song").getString("song_location");
+						location = response.getJSONObject("song").getString("song_location");
 					} catch (JSONException ex) {
 						callback.onError(playlistItem);
 						return;
@@ -125,7 +125,7 @@ public class XiamiResolver implements TagProvider {
 			}, 
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError(playlistItem);
 				}
 			})

@@ -128,7 +128,7 @@ import java.util.regex.Pattern;
 			MobileCore.init(this.activity, "YOUR_MOBILECORE_DEV_HASH", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.OFFERWALL, MobileCore.AD_UNITS.STICKEEZ);
 			MobileCore.setStickeezReadyListener(new OnReadyListener() {
 				@Override
-				public void onReady(MobileCore.AD_UNITS arg0) {
+				public void onReady(MobileCore.AD_UNITS adUnit) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -169,12 +169,12 @@ import java.util.regex.Pattern;
 		bannerView.setBackgroundColor(0x00000000);
 		Uri.Builder adUrl = Uri.parse("http://ad.leadboltads.net/show_app_ad.js").buildUpon();
 		adUrl.appendQueryParameter("section_id", "YOUR_LEADBOLT_SECTION_ID");
-		String ANDROID_ID = "";
+		String androidId = "";
 		try {
-			ANDROID_ID = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			AppLog.logDebug(TAG, "Device ID: " + ANDROID_ID);
-			if (ANDROID_ID != null) {
-				adUrl.appendQueryParameter("dev_id", ANDROID_ID);
+			androidId = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			AppLog.logDebug(TAG, "Device ID: " + androidId);
+			if (androidId != null) {
+				adUrl.appendQueryParameter("dev_id", androidId);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -194,13 +194,13 @@ import java.util.regex.Pattern;
 				public void adClicked() {
 				}
 				@Override
-				public void adClosed(Ad ad, boolean arg1) {
+				public void adClosed(Ad ad, boolean completed) {
 				}
 				@Override
 				public void adLoadSucceeded(Ad ad) {
 				}
 				@Override
-				public void adShown(Ad ad, boolean arg0) {
+				public void adShown(Ad ad, boolean succeeded) {
 				}
 				@Override
 				public void noAdFound() {

@@ -19,12 +19,12 @@ class AdLoaderBannerListener implements IMBannerListener {
 	}
 	
 	@Override
-	public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
+	public void onBannerInteraction(IMBanner banner, Map<String, String> params) {
 	}
 
 	@Override
-	public void onBannerRequestFailed(IMBanner banner, IMErrorCode errCode) {
-		switch (errCode) {
+	public void onBannerRequestFailed(IMBanner banner, IMErrorCode errorCode) {
+		switch (errorCode) {
 			case INVALID_REQUEST:
 			case INTERNAL_ERROR:
 			case NO_FILL:
@@ -39,22 +39,22 @@ class AdLoaderBannerListener implements IMBannerListener {
 	}
 
 	@Override
-	public void onBannerRequestSucceeded(IMBanner arg0) {
+	public void onBannerRequestSucceeded(IMBanner banner) {
 
 	}
 
 	@Override
-	public void onDismissBannerScreen(IMBanner arg0) {
+	public void onDismissBannerScreen(IMBanner banner) {
 
 	}
 
 	@Override
-	public void onLeaveApplication(IMBanner arg0) {
+	public void onLeaveApplication(IMBanner banner) {
 
 	}
 
 	@Override
-	public void onShowBannerScreen(IMBanner arg0) {
+	public void onShowBannerScreen(IMBanner banner) {
 
 	}
 

@@ -66,8 +66,8 @@ public class AdWaterfall {
      * straight away. A blank order, or one that throws while splitting (null, for instance), gives
      * an empty list, so nothing is loaded.
      */
-    public AdWaterfall(String networkOrder, Activity activity, DismissListener l) {
-        this.listener = l;
+    public AdWaterfall(String networkOrder, Activity activity, DismissListener listener) {
+        this.listener = listener;
         this.activity = activity;
         
         try {
@@ -128,13 +128,13 @@ public class AdWaterfall {
         startAppAd = new StartAppAd(activity);
         startAppAd.loadAd(new AdEventListener () {
             @Override
-            public void onReceiveAd (com.startapp.android.publish.Ad arg0) {
+            public void onReceiveAd (com.startapp.android.publish.Ad ad) {
                 AppLog.logDebug(TAG, "startApp:onReceiveAd");
                 // Success only records the code; the ad is shown later by showAd.
                 loadedNetwork = "sa";
             }
             @Override
-            public void onFailedToReceiveAd (com.startapp.android.publish.Ad arg0) {
+            public void onFailedToReceiveAd (com.startapp.android.publish.Ad ad) {
                 AppLog.logDebug(TAG, "startApp:onFailedToReceiveAd");
                 // Failure callbacks go through scheduleNextNetwork so the waterfall advances on
                 // the UI thread.
@@ -151,9 +151,9 @@ public class AdWaterfall {
         MobileCore.init(activity, "YOUR_MOBILECORE_DEV_HASH", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.OFFERWALL, MobileCore.AD_UNITS.STICKEEZ);
         MobileCore.setOfferwallReadyListener(new OnReadyListener() {
             @Override
-            public void onReady(MobileCore.AD_UNITS ad) {
+            public void onReady(MobileCore.AD_UNITS adUnit) {
                 // Only offer-wall readiness counts; other ad units being ready are ignored.
-                if (ad == MobileCore.AD_UNITS.OFFERWALL) {
+                if (adUnit == MobileCore.AD_UNITS.OFFERWALL) {
                   AppLog.logDebug(TAG, "MobileCore:onReady (AD_UNITS.OFFERWALL)");
                   loadedNetwork = "mc";
                 }
@@ -174,18 +174,18 @@ public class AdWaterfall {
                 scheduleNextNetwork();
             }
             @Override
-            public void adLoadSucceeded(com.adsdk.sdk.Ad arg0) {
+            public void adLoadSucceeded(com.adsdk.sdk.Ad ad) {
                 AppLog.logDebug(TAG, "MobFox:adLoadSucceeded");
                 loadedNetwork = "mf";
             }
             @Override
-            public void adClosed(com.adsdk.sdk.Ad arg0, boolean arg1) {
+            public void adClosed(com.adsdk.sdk.Ad ad, boolean completed) {
             }
             @Override
             public void adClicked() {
             }
             @Override
-            public void adShown(com.adsdk.sdk.Ad arg0, boolean arg1) {
+            public void adShown(com.adsdk.sdk.Ad ad, boolean succeeded) {
             }
         });
         // Failure is reported through noAdFound, which moves on to the next network.
@@ -197,28 +197,28 @@ public class AdWaterfall {
         inMobiAd = new IMInterstitial(activity, "YOUR_INMOBI_APP_ID");
         inMobiAd.setIMInterstitialListener(new IMInterstitialListener() {
             @Override
-            public void onInterstitialLoaded(IMInterstitial arg0) {
+            public void onInterstitialLoaded(IMInterstitial ad) {
                 AppLog.logDebug(TAG, "InMobi:onInterstitialLoaded");
                 loadedNetwork = "im";
             }
             @Override
-            public void onInterstitialInteraction(IMInterstitial arg0, Map<String,String> arg1) {
+            public void onInterstitialInteraction(IMInterstitial ad, Map<String,String> params) {
             }
             @Override
-            public void onInterstitialFailed(IMInterstitial arg0, IMErrorCode arg1) {
-                AppLog.logDebug(TAG, "InMobi:onAdRequestFailed " + arg1.toString());
+            public void onInterstitialFailed(IMInterstitial ad, IMErrorCode errorCode) {
+                AppLog.logDebug(TAG, "InMobi:onAdRequestFailed " + errorCode.toString());
                 scheduleNextNetwork();
             }
             @Override
-            public void onShowInterstitialScreen(IMInterstitial arg0) {
+            public void onShowInterstitialScreen(IMInterstitial ad) {
             }
             @Override
-            public void onDismissInterstitialScreen(IMInterstitial arg0) {
+            public void onDismissInterstitialScreen(IMInterstitial ad) {
                 // The only network whose dismissal from the ad screen reaches the DismissListener.
                 notifyDismissed();
             }
             @Override
-            public void onLeaveApplication(IMInterstitial arg0) {
+            public void onLeaveApplication(IMInterstitial ad) {
             }
         });
         inMobiAd.loadInterstitial();
@@ -322,10 +322,10 @@ public class AdWaterfall {
 	        Uri.Builder builder = Uri.parse(appWallUrl).buildUpon();
 	        builder.appendQueryParameter("section_id", "YOUR_LEADBOLT_SECTION_ID");
     		try {
-        	    String android_id = Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID); 
-        	    AppLog.logDebug(TAG, "Device ID: " + android_id);
-        	    if ( android_id != null )
-        	        builder.appendQueryParameter("dev_id", android_id);
+        	    String androidId = Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID); 
+        	    AppLog.logDebug(TAG, "Device ID: " + androidId);
+        	    if ( androidId != null )
+        	        builder.appendQueryParameter("dev_id", androidId);
     		} catch ( Exception e ) {
     			// Ignore this
     		}
@@ -370,22 +370,22 @@ public class AdWaterfall {
         }
         
         
-        int countShown = 1;
+        int result = 1;
         if (shown) {
         	AppLog.logDebug(TAG, "Showing Interstitial: " + loadedNetwork);
         	
         	// Networks that report their dismissal through the listener return 2
             if ( loadedNetwork.equalsIgnoreCase("im") ||
             	 loadedNetwork.equalsIgnoreCase("mc") ) {
-               	countShown = 2;
+               	result = 2;
             }
         } else { 
             AppLog.logDebug(TAG, "Could not find any interstitials at all!");
-            countShown = 0;
+            result = 0;
         }
             
         // Cleared even when nothing was shown, so a later showAd call needs a new load first.
         loadedNetwork = new String();
-        return countShown;
+        return result;
     }
 }
