@@ -38,7 +38,7 @@ public class PreviewDialogFragment extends DialogFragment {
 	private ImageButton playButton;
 	private Handler handler = new Handler();
 	private boolean paused = false;
-	private AdWaterfall adLoader = null;
+	private AdWaterfall interstitialAds = null;
 	private ConfigPreferences prefs;
 	
 	@Override
@@ -104,12 +104,12 @@ public class PreviewDialogFragment extends DialogFragment {
 		// Load ads
 		prefs = ConfigPreferences.getInstance(activity);
 		// An ad is prepared only once the interval has passed since the last one shown. With the
-		// default of 120000 ms, an ad shown 100000 ms ago leaves adLoader null, and recordAdTime
-		// then does nothing.
+		// default of 120000 ms, an ad shown 100000 ms ago leaves interstitialAds null, and
+		// showInterstitial then does nothing.
 		long timestamp = System.currentTimeMillis();
 		long interval = prefs.getFullScreenInterval(120000L);
 		if (timestamp - prefs.getLastInterstitialTimestamp() > interval)
-			adLoader = new AdWaterfall(prefs.getFullScreenPriorities(AdWaterfall.join(MainActivity.FULLSCREEN_NETWORKS)), activity, null);
+			interstitialAds = new AdWaterfall(prefs.getFullScreenPriorities(AdWaterfall.join(MainActivity.FULLSCREEN_NETWORKS)), activity, null);
 	}
 	
 	private void bindViews(View rootView) {
@@ -132,14 +132,14 @@ public class PreviewDialogFragment extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		// Show ad if positive button wasn't clicked
 		// and the user hasn't seen any ads for a while.
-		recordAdTime();
+		showInterstitial();
 		super.onCancel(dialog);
 	}
 	
-	private void recordAdTime() {
+	private void showInterstitial() {
 		// The timestamp moves only when showAd returns nonzero, so a failed show does not restart
 		// the interval.
-		if (adLoader != null && adLoader.showAd() != 0)
+		if (interstitialAds != null && interstitialAds.showAd() != 0)
 			prefs.setLastInterstitialTimestamp(System.currentTimeMillis());
 	}
 	
@@ -159,7 +159,7 @@ public class PreviewDialogFragment extends DialogFragment {
 				listener.downloadSong(song, previewUrl);
 				// Downloading counts as leaving the dialog, so it gets the same ad check as
 				// cancelling.
-				recordAdTime();
+				showInterstitial();
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
