@@ -468,7 +468,7 @@ public class MainActivity extends FragmentActivity implements ConfigUpdater.Upda
 	public void onPlayClick(DownloadTask task, int position)
 	{
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(task.getDestination())), "audio/*");
 		startActivity(intent);
 	}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalveno.ddb.utils.AppLog;
 import com.zalveno.ddb.utils.MessageDialogFragment.OnMessageDialogListener;
 
 public class StorageDialogFragment extends DialogFragment {
@@ -37,9 +38,9 @@ public class StorageDialogFragment extends DialogFragment {
       return true;
     }
     
-    com.zalveno.ddb.utils.AppLog.logInfo(StorageDialogFragment.class, "Total Bytes: " + getTotalBytesCompat(stats));
-    com.zalveno.ddb.utils.AppLog.logInfo(StorageDialogFragment.class, "Available Bytes: " + getAvailableBytesCompat(stats));
-    com.zalveno.ddb.utils.AppLog.logInfo(StorageDialogFragment.class, "Minimum Bytes: " + requiredBytes);
+    AppLog.logInfo(StorageDialogFragment.class, "Total Bytes: " + getTotalBytesCompat(stats));
+    AppLog.logInfo(StorageDialogFragment.class, "Available Bytes: " + getAvailableBytesCompat(stats));
+    AppLog.logInfo(StorageDialogFragment.class, "Minimum Bytes: " + requiredBytes);
     
     return getAvailableBytesCompat(stats) > requiredBytes;
   }

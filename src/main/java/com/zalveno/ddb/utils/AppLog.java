@@ -14,14 +14,14 @@ public class AppLog {
     public static void logDebug(Class<?> classz, String msg) {
     }
 
-    public static void logDebug(String TAG, String msg) {
+    public static void logDebug(String tag, String msg) {
     }
     
 
     public static void logWarn(Class<?> classz, String msg) {
     }
 
-    public static void logWarn(String TAG, String msg) {
+    public static void logWarn(String tag, String msg) {
     }
     
 }

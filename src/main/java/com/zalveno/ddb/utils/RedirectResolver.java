@@ -1,6 +1,5 @@
 package com.zalveno.ddb.utils;
 
-import android.os.Build;
 import android.os.Handler;
 
 import java.io.IOException;
